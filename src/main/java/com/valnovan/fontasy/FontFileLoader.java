@@ -117,6 +117,7 @@ public class FontFileLoader {
 
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "Failed to load file " + response.code() + " " + response.message());
+                    onPostExecute(Boolean.FALSE, obj, outputFile, listener);
                     return;
                 }
 

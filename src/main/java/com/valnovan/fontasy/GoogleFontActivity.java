@@ -550,6 +550,10 @@ public class GoogleFontActivity extends AppCompatActivity implements SearchView.
     }
 
     public void hideSearchView() {
+        // Only the focus goes, which also hides the keyboard; the typed filter stays.
+        if (searchView != null) {
+            searchView.clearFocus();
+        }
     }
 
     private GoogleFontListFragment getListFragment() {

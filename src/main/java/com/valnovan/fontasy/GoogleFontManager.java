@@ -69,7 +69,7 @@ public class GoogleFontManager {
      * Network results and errors are always posted to the main looper of the given context.
      */
     public void loadFonts(Context context, String sort, final OnRequestCompleteListener listener) {
-        String url = BASE_URL + "?sort=" + sort;
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString("BASE_URL", BASE_URL) + "?sort=" + sort;
         final File cacheFile = this.createCacheFile(context, url);
 
         // 6 * 60 * 60 = 21600 seconds. The age is taken from the file's modification time, so
