@@ -163,13 +163,12 @@ public class GoogleFontActivityTest {
         assertEquals(1, cache.length);
         cache[0].setLastModified(System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
         fragment().loadFonts();
-        waitFor(() -> server.listRequests.size() == 2);
+        waitFor(() -> server.listRequests.size() == 2 && list().isShown());
 
-        waitFor(() -> shown().size() == 4);
         Files.write(cache[0].toPath(), "not json".getBytes());
         fragment().loadFonts();
-        waitFor(() -> server.listRequests.size() == 3);
-        waitFor(() -> shown().size() == 4);
+        waitFor(() -> server.listRequests.size() == 3 && list().isShown());
+        assertEquals(4, shown().size());
     }
 
     @Test
