@@ -23,7 +23,7 @@ public class FontDetailActivity extends AppCompatActivity {
 
         final GoogleFont font = getIntent().getParcelableExtra("GoogleFont");
         final String variant = getIntent().getStringExtra("GoogleFontTargetVariant");
-        File cacheFile = new File(CacheManager.cacheDir(this), font.getPreferredFileName(variant));
+        File cacheFile = CacheManager.cacheFile(this, font.getPreferredFileName(variant));
 
         new FontFileLoader(this).loadFonts(this, font.getFile(variant), cacheFile, new FontFileLoader.OnRequestCompleteListener() {
             @Override
