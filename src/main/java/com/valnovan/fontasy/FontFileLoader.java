@@ -75,7 +75,7 @@ public class FontFileLoader {
         loadFonts(obj, font, outputFile, listener, false);
     }
 
-    public void loadFonts(final Object obj, String font, final File outputFile, final OnRequestCompleteListener listener, boolean force) {
+    public synchronized void loadFonts(final Object obj, String font, final File outputFile, final OnRequestCompleteListener listener, boolean force) {
 
         // A new request for the same key replaces the earlier one; cancelling also deletes that
         // task's output file.
@@ -109,7 +109,7 @@ public class FontFileLoader {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                onPostExecute(Boolean.FALSE, obj, outputFile, listener);
+                onPostExecute(Boolean.FALSE, call, obj, outputFile, listener);
             }
 
             @Override
@@ -117,7 +117,8 @@ public class FontFileLoader {
 
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "Failed to load file " + response.code() + " " + response.message());
-                    onPostExecute(Boolean.FALSE, obj, outputFile, listener);
+                    response.close();
+                    onPostExecute(Boolean.FALSE, call, obj, outputFile, listener);
                     return;
                 }
 
@@ -127,7 +128,8 @@ public class FontFileLoader {
                     // Checked before opening the output file, so a cancelled call does not
                     // recreate a file that cancelTask deleted.
                     if (call.isCanceled()) {
-                        onPostExecute(Boolean.FALSE, obj, outputFile, listener);
+                        response.close();
+                        onPostExecute(Boolean.FALSE, call, obj, outputFile, listener);
                         return;
                     }
                     ResponseBody body = response.body();
@@ -142,13 +144,14 @@ public class FontFileLoader {
                         outputStream.write(data, 0, count);
                     }
 
-                    // A cancel during the copy is reported as failure, which makes onPostExecute
-                    // delete the partly written file.
-                    onPostExecute((call.isCanceled()? Boolean.FALSE : Boolean.TRUE), obj, outputFile, listener);
+                    // A cancel during the copy is reported as failure; cancelTask has already
+                    // deleted the file.
+                    onPostExecute((call.isCanceled()? Boolean.FALSE : Boolean.TRUE), call, obj, outputFile, listener);
 
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
-                    Log.e(TAG, e.getStackTrace().toString());
+                    Log.e(TAG, Log.getStackTraceString(e));
+                    onPostExecute(Boolean.FALSE, call, obj, outputFile, listener);
                 } finally {
                     if (inputStream != null) {
                         try {
@@ -179,18 +182,19 @@ public class FontFileLoader {
 
     /**
      * Drops the task for obj, deletes outputFile on failure and delivers the result through
-     * mainHandler, so the listener runs on the main thread.
+     * mainHandler, so the listener runs on the main thread. A cancelled call was already dropped,
+     * and its file deleted, by cancelTask: the key and the file may belong to a newer task.
      */
-    private void onPostExecute(final Boolean result, Object obj, final File outputFile, final OnRequestCompleteListener listener) {
+    private synchronized void onPostExecute(final Boolean result, Call call, Object obj, final File outputFile, final OnRequestCompleteListener listener) {
 
         FontFileLoaderTask task = getTask(obj);
-        if (task != null) {
+        if (task != null && !call.isCanceled()) {
             tasks.remove(task);
         }
 
         // Identity comparison holds because every caller passes the Boolean.FALSE or Boolean.TRUE
         // constant.
-        if (result == Boolean.FALSE) {
+        if (result == Boolean.FALSE && !call.isCanceled()) {
             outputFile.delete();
         }
 

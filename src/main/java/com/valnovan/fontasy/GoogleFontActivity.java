@@ -482,7 +482,8 @@ public class GoogleFontActivity extends AppCompatActivity implements SearchView.
         GoogleFontAdapter adapter = (GoogleFontAdapter)listView.getAdapter();
         adapter.clear();
 
-        // All whitespace is removed, for example "Ro bo" becomes "robo", which matches "Roboto".
+        // All whitespace is removed from the query and the family, so "Ro bo" matches "Roboto"
+        // and "open sans" matches "Open Sans".
         String word = newText.toLowerCase().replaceAll("\\s", "");
         // An empty query restores the whole base list.
         if (word.length() == 0) {
@@ -491,7 +492,7 @@ public class GoogleFontActivity extends AppCompatActivity implements SearchView.
         else {
             ArrayList<GoogleFont> filtered = new ArrayList<>();
             for (GoogleFont font : fragment.getAllFonts()) {
-                if (font.getFamily().toLowerCase().contains(word)) {
+                if (font.getFamily().toLowerCase().replaceAll("\\s", "").contains(word)) {
                     filtered.add(font);
                 }
             }

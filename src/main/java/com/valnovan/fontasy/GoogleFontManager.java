@@ -133,6 +133,7 @@ public class GoogleFontManager {
                     // A non-2xx response reports the real HTTP status code and the body is not
                     // read.
                     if (!response.isSuccessful()) {
+                        response.close();
                         mainHandler.post(new Runnable() {
                             public void run() {
                                 listener.onError(response.message(), response.code());
@@ -150,9 +151,7 @@ public class GoogleFontManager {
                     // The raw body is written before parsing, and a failed write is only logged.
                     // The list is still parsed and delivered.
                     if (cacheFile != null) {
-                        FileWriter writer;
-                        try {
-                            writer = new FileWriter(cacheFile.getPath());
+                        try (FileWriter writer = new FileWriter(cacheFile.getPath())) {
                             writer.write(jsonStr);
                             writer.flush();
                         } catch(IOException ex) {

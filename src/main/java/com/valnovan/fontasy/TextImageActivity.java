@@ -241,6 +241,7 @@ public class TextImageActivity extends AppCompatActivity implements android.view
             outputStream = resolver.openOutputStream(uri);
             // PNG is lossless, so the quality value of 100 is ignored.
             if (!bitmap.compress(compressFormat, 100, outputStream)) {
+                resolver.delete(uri, null, null);
                 return false;
             } else {
                 // The bitmap is recycled only after a successful write.
@@ -289,12 +290,12 @@ public class TextImageActivity extends AppCompatActivity implements android.view
                 saveFile.delete();
             }
 
-            FileOutputStream fos = new FileOutputStream(saveFile);
-            boolean bResult = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
-            if(bResult) return true;
-            else return false;
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+                boolean bResult = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+                if(bResult) return true;
+                else return false;
+            }
         } catch(Exception e) {
             Log.w("ExternalStorage", e.getMessage());
             e.printStackTrace();

@@ -219,15 +219,18 @@ public class GoogleFontActivityTest {
 
     @Test
     public void searchFiltersAndFocusClearsKeepingFilter() {
+        server.font("Open Sans", "latin", "regular", "DejaVuSans.ttf");
         launch();
-        waitFor(() -> shown().size() == 4);
+        waitFor(() -> shown().size() == 5);
         Toolbar toolbar = activity.findViewById(R.id.tool_bar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search_view).getActionView();
         search.setIconified(false);
         search.setQuery("RO bo", false);
         assertEquals(List.of("Roboto"), shown());
+        search.setQuery("open sans", false);
+        assertEquals(List.of("Open Sans"), shown());
         search.setQuery("", false);
-        assertEquals(4, shown().size());
+        assertEquals(5, shown().size());
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(search.findFocus(), 0);

@@ -13,17 +13,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
  * A font-list server on 127.0.0.1 for the tests: the list at /api, the machine's DejaVu font files
- * at /files/NAME (404 for other names). BASE_URL is pointed at it.
+ * at /files/NAME (404 for other names; NAME?slow answers after 500 ms; Cut breaks off halfway).
+ * BASE_URL is pointed at it.
  */
 class TestServer extends Dispatcher {
     static final String FONTS = "/usr/share/fonts/truetype/dejavu/";
@@ -81,9 +84,14 @@ class TestServer extends Dispatcher {
             return listResponse != null ? listResponse : new MockResponse().setBody("{\"items\":[" + String.join(",", items) + "]}");
         }
         fileRequests.add(path);
-        File file = new File(FONTS, path.substring("/files/".length()));
+        String name = path.substring("/files/".length());
+        if (name.equals("Cut")) {
+            return new MockResponse().setBody(new Buffer().write(new byte[65536])).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+        }
+        File file = new File(FONTS, name.replace("?slow", ""));
         try {
-            return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+            return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())))
+                    .setHeadersDelay(name.endsWith("?slow") ? 500 : 0, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             return new MockResponse().setResponseCode(404);
         }

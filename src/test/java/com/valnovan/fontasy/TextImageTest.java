@@ -49,6 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** The variant list, the font detail step and the text image screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,7 @@ public class TextImageTest {
 
     @Test
     public void fontDetailFetchesOrReusesFileThenOpensTextImage() {
+        server.font("Cut", "latin", "regular", "Cut");
         GoogleFont roboto = server.googleFont(0);
         FontDetailActivity activity = Robolectric.buildActivity(FontDetailActivity.class,
                 intent(FontDetailActivity.class, roboto, "700italic")).setup().get();
@@ -148,6 +151,35 @@ public class TextImageTest {
         waitFor(activity::isFinishing);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.failed_to_load_font), ShadowToast.getTextOfLatestToast());
+
+        // A download that breaks off is a failure too, and leaves no partial file behind.
+        ShadowToast.reset();
+        GoogleFont cut = server.googleFont(5);
+        activity = Robolectric.buildActivity(FontDetailActivity.class, intent(FontDetailActivity.class, cut, "regular")).setup().get();
+        waitFor(activity::isFinishing);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.failed_to_load_font), ShadowToast.getTextOfLatestToast());
+        assertFalse(CacheManager.cacheFile(activity, cut.getPreferredFileName("regular")).exists());
+    }
+
+    @Test
+    public void replacedDownloadLeavesTheNewerOneTrackedForItsKey() {
+        FontFileLoader loader = new FontFileLoader(RuntimeEnvironment.getApplication());
+        String url = server.server.url("/files/DejaVuSans.ttf?slow").toString();
+        Object key = new Object();
+        Boolean[] results = new Boolean[3];
+        File[] files = new File[3];
+        for (int i = 0; i < 3; i++) {
+            int n = i;
+            files[n] = new File(CacheManager.cacheDir(RuntimeEnvironment.getApplication()), n + ".ttf");
+            loader.loadFonts(key, url, files[n], (result, file) -> results[n] = result);
+            // Each request replaces the one before it, whose failure arrives before the next.
+            waitFor(() -> n == 0 || results[n - 1] != null);
+        }
+        waitFor(() -> results[2] != null);
+        assertEquals(List.of(false, false, true), Arrays.asList(results));
+        assertFalse(files[1].exists());
+        assertTrue(files[2].exists());
     }
 
     @Test
