@@ -26,7 +26,7 @@ public class GoogleFontVariantActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.tool_bar);
+        Toolbar toolbar = this.findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -38,7 +38,7 @@ public class GoogleFontVariantActivity extends AppCompatActivity {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) this.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = this.findViewById(R.id.tab_layout);
         // This screen reuses the main layout with its tabs hidden.
         tabLayout.setVisibility(View.GONE);
 

@@ -29,7 +29,7 @@ public class GoogleFontVariantAdapter extends ArrayAdapter<String> {
     List<String> variants;
     private LayoutInflater mInflater;
     private int textColor;
-    private com.valnovan.fontasy.FontFileLoader fontFileLoader;
+    private FontFileLoader fontFileLoader;
     private File cacheDir;
 
     public GoogleFontVariantAdapter(Context context, int textViewResourceId, GoogleFont font) {

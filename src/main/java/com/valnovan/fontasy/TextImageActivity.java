@@ -42,7 +42,7 @@ import java.io.OutputStream;
  * Screen that renders text in the font passed by intent and lets the user edit, recolor, save or
  * share it. Only single taps are handled; the other gesture callbacks do nothing.
  */
-public class TextImageActivity extends AppCompatActivity implements android.view.GestureDetector.OnGestureListener {
+public class TextImageActivity extends AppCompatActivity implements GestureDetector.OnGestureListener {
     public static String TAG = "TextImageActivity";
     private Uri fontFileUri;
     private TextImageView textImageView;

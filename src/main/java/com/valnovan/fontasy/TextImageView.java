@@ -112,7 +112,7 @@ public class TextImageView extends View implements ScaleGestureDetector.OnScaleG
     public void drawOnCanvas(Canvas canvas, int width, int height) {
         // Text size is held in on-screen pixels and scaled to the target width, e.g. view 540
         // wide, target 1080: scale 2, so 42px text draws at 84px.
-        float scale = ((float)width) * 1f / getWidth();
+        float scale = ((float)width) / getWidth();
         float textSize = paint.getTextSize();
         paint.setTextSize(textSize*scale);
 

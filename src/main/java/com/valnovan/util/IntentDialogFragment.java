@@ -128,7 +128,7 @@ public class IntentDialogFragment extends DialogFragment {
 
         final AlertDialog dialog = builder.create();
 
-        android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1 );
         final ListView listview = new ListView(context);
         listview.setLayoutParams(layoutParams);
         listview.setAdapter(adapter);
