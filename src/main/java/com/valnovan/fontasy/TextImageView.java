@@ -42,13 +42,12 @@ public class TextImageView extends View implements ScaleGestureDetector.OnScaleG
     public TextImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, so text edges are smoothed.
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Create and adjust the paint settings.
         paint.setColor(context.getColor(R.color.color101010));
         paint.setTextSize(42f);
 
-        backgroundPaint = new Paint(1);
+        backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setColor(context.getColor(R.color.colorF2F2F2));
 
         setTextAlign(Paint.Align.CENTER);
