@@ -98,7 +98,7 @@ public class FontFileLoader {
         // Build request
         Request request = new Request.Builder()
                 .url(font)
-                .header("User-Agent", String.format("Android: Fontasy"))
+                .header("User-Agent", "Android: Fontasy")
                 .header("Cache-Control", "max-age=10800")
                 .build();
 

@@ -384,8 +384,6 @@ public class GoogleFontActivity extends AppCompatActivity implements SearchView.
         searchView = (SearchView)menuItem.getActionView();
         searchView.setOnQueryTextListener(this);
 
-        MenuItem noto = menu.findItem(R.id.noto);
-
         return super.onCreateOptionsMenu(menu);
     }
 

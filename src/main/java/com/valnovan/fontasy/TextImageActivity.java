@@ -293,8 +293,7 @@ public class TextImageActivity extends AppCompatActivity implements GestureDetec
             try (FileOutputStream fos = new FileOutputStream(saveFile)) {
                 boolean bResult = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                if(bResult) return true;
-                else return false;
+                return bResult;
             }
         } catch(Exception e) {
             Log.w("ExternalStorage", e.getMessage());
