@@ -437,7 +437,7 @@ public class GoogleFontActivity extends AppCompatActivity implements SearchView.
             }
 
             case R.id.clear_cache:
-                Log.d(TAG, "Clear Chache!!");
+                Log.d(TAG, "Clear Cache!!");
                 CacheManager.removeAllCacheFiles(this, new CacheManager.OnRemoveCompleteListener() {
                     @Override
                     public void onComplete() {

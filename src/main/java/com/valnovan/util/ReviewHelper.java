@@ -62,7 +62,7 @@ public class ReviewHelper {
     private boolean shouldRequest() {
         int launchTimes = getLaunchTimes();
 
-        Log.d(TAG, "getLaunchTimes = " + launchTimes + "  launchReviewFlowFinishedCount = " + launchReviewFlowRequestCount);
+        Log.d(TAG, "getLaunchTimes = " + launchTimes + "  launchReviewFlowRequestCount = " + launchReviewFlowRequestCount);
 
         // Launch count must be at least 5 and a multiple of 3, so launches 6, 9, 12 qualify. The
         // counter is read before it is incremented, so within one helper only calls 1, 6, 11 and
